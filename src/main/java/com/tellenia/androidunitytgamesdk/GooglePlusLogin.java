@@ -161,6 +161,15 @@ public class GooglePlusLogin extends FragmentActivity implements
         return convertToHex(sha1hash);
     }
 
+    /**
+     * Every ending of the login screen gives the game its activity back.
+     */
+    @Override
+    public void finish() {
+        UnityPlayer.currentActivity = tempActivity;
+        super.finish();
+    }
+
     @Override
     public void onStart() {
         super.onStart();

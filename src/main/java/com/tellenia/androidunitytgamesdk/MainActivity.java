@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -64,6 +65,8 @@ public class MainActivity implements LocationListener {
     public static boolean isStartWiFiFunction = false;
     static String bestProvider = "";
     public static boolean isNeedToStopWiFiConnect = false;
+    // The address that networkIsAvailable pings.
+    public static String pingAddress = "168.95.1.1";
 
     /**
      * Must run before startWiFiFunction or loginByGoogle, which rely on unityActivity.
@@ -112,6 +115,7 @@ public class MainActivity implements LocationListener {
         if (ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             location = lms.getLastKnownLocation(bestProvider);
+            lms.requestLocationUpdates(bestProvider, 0, 0, new MainActivity(), Looper.getMainLooper());
         }
     }
 
@@ -119,7 +123,7 @@ public class MainActivity implements LocationListener {
      * Every failure path ends in showExit. The ping blocks the caller until it finishes sending
      * its 4 packets and its whole output has been read.
      */
-    private static void networkIsAvailable() {
+    public static void networkIsAvailable() {
         ConnectivityManager connManager = (ConnectivityManager) UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getActiveNetworkInfo();  //取得網路資訊
         if (info != null && info.isConnected()) {  //是否連接
@@ -132,7 +136,7 @@ public class MainActivity implements LocationListener {
             if (info.isAvailable()) {  //網路是否可使用
                 try {
                     Process process = new ProcessBuilder()
-                            .command("/system/bin/ping", "-c 4", "168.95.1.1")
+                            .command("/system/bin/ping", "-c 4", pingAddress)
                             .redirectErrorStream(true)
                             .start();
                     try {
