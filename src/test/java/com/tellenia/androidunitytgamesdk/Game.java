@@ -1,6 +1,7 @@
 package com.tellenia.androidunitytgamesdk;
 
 import android.app.Activity;
+import android.net.wifi.ScanResult;
 import android.util.Log;
 
 import com.tellenia.androidunitytgamesdk.comm.WiFiCommunication;
@@ -34,6 +35,16 @@ final class Game {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** An access point as the phone's Wi-Fi scan reports it. */
+    static ScanResult accessPoint(String ssid, String bssid, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.level = level;
+        result.frequency = 2412;
+        return result;
     }
 
     /** The messages the game received, as the UnityPlayer stand-in logs them. */
