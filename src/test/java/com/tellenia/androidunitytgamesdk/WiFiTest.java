@@ -99,15 +99,17 @@ public class WiFiTest {
         return MainActivity.wiFiCommunication;
     }
 
-    /** Waits for a scan that a discovery thread starts, and lets its results reach the bridge. */
-    private boolean scanArrives(long millis) throws InterruptedException {
+    /** Lets the main looper run until the game has received count messages, for at most millis. */
+    private boolean gameReceives(int count, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Game.messages().size() >= count) {
+                return true;
+            }
             Thread.sleep(20);
-        }
-        boolean arrived = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
-        return arrived;
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     @Test
@@ -123,8 +125,8 @@ public class WiFiTest {
         assertSame(started, MainActivity.wiFiCommunication);
 
         wifiState(WifiManager.WIFI_STATE_ENABLED);
-        assertTrue(scanArrives(5000));
-        assertTrue(Game.messages().contains("UnitySendMessage Radar.receiveWiFiObjectArrayList(RADAR_SCENE)"));
+        assertTrue(gameReceives(1, 5000));
+        assertEquals("UnitySendMessage Radar.receiveWiFiObjectArrayList(RADAR_SCENE)", Game.messages().get(0));
     }
 
     @Test
@@ -234,12 +236,12 @@ public class WiFiTest {
         MainActivity.startWiFiFunction();
         MainActivity.wiFiCommunication.setDiscovery(1);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
-        assertTrue(scanArrives(5000));
-        assertTrue(scanArrives(2000));
+        assertTrue(gameReceives(1, 5000));
+        assertTrue(gameReceives(2, 3000));
         MainActivity.wiFiCommunication.stopDiscovery();
         Thread.sleep(1500); // the thread ends after at most one more scan and interval
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(scanArrives(1500));
+        assertFalse(gameReceives(Game.messages().size() + 1, 1500));
     }
 
     @Test
@@ -252,7 +254,7 @@ public class WiFiTest {
         MainActivity.inSummon_Scene();
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertTrue(Game.messages().contains("UnitySendMessage target.receiveWiFiObjectArrayList(SUMMON_SCENE)"));
-        assertFalse(scanArrives(1500));
+        assertFalse(gameReceives(2, 1500));
     }
 
     @Test
