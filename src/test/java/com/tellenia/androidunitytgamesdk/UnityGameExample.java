@@ -123,6 +123,9 @@ public class UnityGameExample {
                 new Intent().putExtra("email", "player@example.com").putExtra("idToken", "example-id-token"));
         game("checkToCloseWiFi");
         MainActivity.checkToCloseWiFi();
+        phone.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        runLooper();
         game("isOpenWiFi = " + MainActivity.isOpenWiFi());
     }
 }

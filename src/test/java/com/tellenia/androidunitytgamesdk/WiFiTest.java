@@ -40,10 +40,16 @@ import java.util.List;
 @Config(shadows = WiFiTest.PhoneWifi.class)
 public class WiFiTest {
 
-    /** The phone's Wi-Fi radio, which drops a link when asked. */
+    /** The phone's Wi-Fi radio, which drops a link when asked, and may refuse to turn on. */
     @Implements(WifiManager.class)
     public static class PhoneWifi extends ShadowWifiManager {
         static int disconnects;
+        static boolean refuses;
+
+        @Implementation
+        protected boolean setWifiEnabled(boolean enabled) {
+            return !refuses && super.setWifiEnabled(enabled);
+        }
 
         @Implementation
         protected boolean disconnect() {
@@ -60,6 +66,7 @@ public class WiFiTest {
         game = Game.start();
         wifiManager = (WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         PhoneWifi.disconnects = 0;
+        PhoneWifi.refuses = false;
         MainActivity.init(game);
     }
 
@@ -130,6 +137,18 @@ public class WiFiTest {
     }
 
     @Test
+    public void startWiFiFunctionReturnsWhenThePhoneRefusesToTurnWiFiOn() throws Exception {
+        wifiManager.setWifiEnabled(false);
+        PhoneWifi.refuses = true;
+        Thread unity = new Thread(MainActivity::startWiFiFunction);
+        unity.setDaemon(true);
+        unity.start();
+        unity.join(5000);
+        assertFalse(unity.isAlive());
+        assertEquals(0, MainActivity.isOpenWiFi());
+    }
+
+    @Test
     public void scanResultsGoToTheGameObjectOfTheScene() {
         cafeAround();
         startWithoutThread();
@@ -190,21 +209,26 @@ public class WiFiTest {
 
     @Test
     public void checkToCloseWiFiTurnsOffOnlyWhatTheBridgeTurnedOn() throws Exception {
-        startWithoutThread();
-        MainActivity.checkToCloseWiFi();
-        assertTrue(wifiManager.isWifiEnabled());
-
-        Game.start();
         wifiManager.setWifiEnabled(false);
         startWithoutThread();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertTrue(wifiManager.isWifiEnabled());
         MainActivity.checkToCloseWiFi();
+        wifiState(WifiManager.WIFI_STATE_DISABLING);
+        wifiState(WifiManager.WIFI_STATE_DISABLED);
         assertFalse(wifiManager.isWifiEnabled());
+
+        Game.start();
+        wifiManager.setWifiEnabled(true);
+        startWithoutThread();
+        MainActivity.checkToCloseWiFi();
+        assertTrue(wifiManager.isWifiEnabled());
     }
 
     @Test
     public void wiFiGoingOffIsTurnedBackOnAndLinksAreDropped() {
         startWithoutThread();
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         networkState(NetworkInfo.DetailedState.CONNECTED);
         assertEquals(0, PhoneWifi.disconnects);
 
@@ -236,7 +260,9 @@ public class WiFiTest {
         MainActivity.startWiFiFunction();
         MainActivity.wiFiCommunication.setDiscovery(1);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
+        wifiState(WifiManager.WIFI_STATE_ENABLED); // one discovery, however often Wi-Fi reports enabled
         assertTrue(gameReceives(1, 5000));
+        assertFalse(gameReceives(2, 500));
         assertTrue(gameReceives(2, 3000));
         MainActivity.wiFiCommunication.stopDiscovery();
         Thread.sleep(1500); // the thread ends after at most one more scan and interval

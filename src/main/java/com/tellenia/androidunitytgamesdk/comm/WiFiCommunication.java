@@ -90,15 +90,17 @@ public class WiFiCommunication {
 	
 	
 	/**
-	 * Blocks until the radio reports enabled, re-requesting every 250 ms. Requires mWifiManager to
-	 * be set.
+	 * Blocks until the radio reports enabled, re-requesting every 250 ms, or until the phone
+	 * refuses the request. Requires mWifiManager to be set.
 	 */
 	public boolean openWifi() {
 		
 		Log.e(TAG, "mWifiManager isWifiEnabled = "+mWifiManager.isWifiEnabled());
 		while (!mWifiManager.isWifiEnabled()) {
 			Log.e(TAG, "try to setWifiEnabled");
-			mWifiManager.setWifiEnabled(true);
+			if (!mWifiManager.setWifiEnabled(true)) {
+				break;
+			}
 			
 			try {
 				Thread.sleep(250);
@@ -113,6 +115,8 @@ public class WiFiCommunication {
 	public void closeWiFi() {
 
 		if (mWifiManager != null) {
+			// Stopped first, so that checkState leaves Wi-Fi off.
+			stopDiscovery();
 			mWifiManager.setWifiEnabled(false);
 		}
 
@@ -128,7 +132,7 @@ public class WiFiCommunication {
 		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		mIntentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		activity.registerReceiver(mWifiConnectReceiver, mIntentFilter);
 	}
 
@@ -160,10 +164,10 @@ public class WiFiCommunication {
 
 				checkState(iTemp);
 			} else if (action
-					.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
+					.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 
 				DetailedState _status = WifiInfo.getDetailedStateOf((SupplicantState) intent
-						.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED));
+						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
 
 				changeState(_status);
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -186,13 +190,13 @@ public class WiFiCommunication {
 
 		} else if (iTemp == WifiManager.WIFI_STATE_DISABLING) {
 			// Raised whenever Wi-Fi goes down, so changeState drops any connection attempt that
-			// follows.
+			// follows. While discovery runs, Wi-Fi is turned back on.
 			MainActivity.isNeedToStopWiFiConnect = true;
 			if (mWifiManager == null) {
 				mWifiManager = (WifiManager) activity
 						.getApplicationContext().getSystemService(
 								Context.WIFI_SERVICE);
-			}else
+			}else if (isOpen)
 			{
 				mWifiManager.setWifiEnabled(true);
 			}
@@ -205,7 +209,7 @@ public class WiFiCommunication {
 				mWifiManager = (WifiManager) activity
 						.getApplicationContext().getSystemService(
 								Context.WIFI_SERVICE);
-			}else
+			}else if (isOpen)
 			{
 				mWifiManager.setWifiEnabled(true);
 			}
@@ -305,16 +309,20 @@ public class WiFiCommunication {
 	Handler missionHandler = null;
 
 	boolean isOpen = false;
+	Thread discoveryThread = null;
 
 	/**
 	 * Interval is in seconds, so 15 sleeps 15000 ms between scans. An interval of 0 or less does
-	 * one scan and no thread.
+	 * one scan and no thread. A discovery thread that is still alive carries on, and no other starts.
 	 */
 	void startDiscovery() {
 		isOpen = true;
 
 		if (doDiscoveryInterval > 0) {
-			new Thread() {
+			if (discoveryThread != null && discoveryThread.isAlive()) {
+				return;
+			}
+			discoveryThread = new Thread() {
 				@Override
 				public void run() {
 					while (isOpen) {
@@ -330,7 +338,8 @@ public class WiFiCommunication {
 						}
 					}
 				}
-			}.start();
+			};
+			discoveryThread.start();
 		} else {
 			doDiscovery();
 		}
