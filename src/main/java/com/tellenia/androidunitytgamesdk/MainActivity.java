@@ -84,7 +84,7 @@ public class MainActivity implements LocationListener {
         LocationManager locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
         // This checks the "network" location provider, not GPS. When it is off, a toast is shown,
         // the location settings screen opens, and location keeps its earlier value.
-        boolean gps = locationManager.isProviderEnabled("network");
+        boolean gps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (gps) {
             locationServiceInitial();
         } else {
@@ -99,7 +99,7 @@ public class MainActivity implements LocationListener {
     public static int getLocationStatus() {
         // Get a reference to the LocationManager object.
         LocationManager locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled("network");
+        boolean gps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (gps) {
             return 1;
         } else {

@@ -151,7 +151,7 @@ public class WiFiCommunication {
 				Log.e(TAG, "=== SCAN_RESULTS_AVAILABLE_ACTION ===");
 				if (missionHandler != null) {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = MainActivity.WIFI_MESSAGE;
 					missionHandler.sendMessage(msg);
 				} else {
 					Log.e(TAG, "WiFi CommunicationmissionHandler is null");
@@ -331,7 +331,7 @@ public class WiFiCommunication {
 						try {
 							// Results do not come back here. They arrive through
 							// SCAN_RESULTS_AVAILABLE_ACTION, which rebuilds the list and sends
-							// message what = 1.
+							// WIFI_MESSAGE.
 							sleep(doDiscoveryInterval * 1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
