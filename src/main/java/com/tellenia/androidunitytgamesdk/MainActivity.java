@@ -370,13 +370,11 @@ public class MainActivity implements LocationListener {
     }
 
     public static void showToast(String content, boolean isLong) {
-        final String finalContent = content;
-        final boolean finalIsLong = isLong;
         // Posts to the UI thread, so this can be called from any thread.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(UnityPlayer.currentActivity, finalContent, finalIsLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnityPlayer.currentActivity, content, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -172,7 +172,7 @@ public class WiFiCommunication {
 				changeState(_status);
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
-				final NetworkInfo networkInfo = (NetworkInfo) intent
+				final NetworkInfo networkInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				DetailedState _status = networkInfo.getDetailedState();
 
@@ -265,7 +265,7 @@ public class WiFiCommunication {
 		ScanResult origin_ScanResult;
 
 		for (int origin_index = 0; origin_index < list.size(); origin_index++) {
-			origin_ScanResult = (ScanResult) list.get(origin_index);
+			origin_ScanResult = list.get(origin_index);
 
 			WiFiObject wiFiObject = new WiFiObject(origin_ScanResult, wifiManager);
 

@@ -32,8 +32,7 @@ public class WiFiObject {
 		// "aabbccddeeff" and id_bytes with 0xaa stored as -86.
 		String[] tempID = BSSID.split(":");
 		for (int i = 0; i < tempID.length; i++) {
-			id_bytes[i] = new Integer(Integer.parseInt(tempID[i], 16))
-					.byteValue();
+			id_bytes[i] = (byte) Integer.parseInt(tempID[i], 16);
 			temp = temp + tempID[i];
 		}
 
