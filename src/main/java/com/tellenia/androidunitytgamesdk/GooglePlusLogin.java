@@ -41,7 +41,7 @@ public class GooglePlusLogin extends FragmentActivity implements
 
     private GoogleApiClient mGoogleApiClient;
 
-    private Activity tempActivity;
+    private Activity previousActivity;
 
     private String objectName, methodName;
 
@@ -55,7 +55,7 @@ public class GooglePlusLogin extends FragmentActivity implements
         // Saves the previous current activity, then points UnityPlayer.currentActivity at this one
         // so signIn() launches the sign-in intent from here and its result returns to this
         // onActivityResult.
-        tempActivity = UnityPlayer.currentActivity;
+        previousActivity = UnityPlayer.currentActivity;
         UnityPlayer.currentActivity = GooglePlusLogin.this;
         Intent intent = getIntent();
         // These are null if the launcher omitted the extras; UnitySendMessage later receives
@@ -103,7 +103,7 @@ public class GooglePlusLogin extends FragmentActivity implements
             signIn();
             Log.e(TAG, "GooglePlusLogin onCreate signInIntent");
         } else {
-            UnityPlayer.currentActivity = tempActivity;
+            UnityPlayer.currentActivity = previousActivity;
             finish();
             Log.e(TAG, "GooglePlusLogin finish");
         }
@@ -166,7 +166,7 @@ public class GooglePlusLogin extends FragmentActivity implements
      */
     @Override
     public void finish() {
-        UnityPlayer.currentActivity = tempActivity;
+        UnityPlayer.currentActivity = previousActivity;
         super.finish();
     }
 

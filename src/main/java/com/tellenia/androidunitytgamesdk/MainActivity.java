@@ -84,8 +84,8 @@ public class MainActivity implements LocationListener {
         LocationManager locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
         // This checks the "network" location provider, not GPS. When it is off, a toast is shown,
         // the location settings screen opens, and location keeps its earlier value.
-        boolean gps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (gps) {
+        boolean networkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (networkProviderEnabled) {
             locationServiceInitial();
         } else {
             Toast.makeText(UnityPlayer.currentActivity, "請開啟定位服務", Toast.LENGTH_LONG).show();
@@ -99,8 +99,8 @@ public class MainActivity implements LocationListener {
     public static int getLocationStatus() {
         // Get a reference to the LocationManager object.
         LocationManager locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (gps) {
+        boolean networkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (networkProviderEnabled) {
             return 1;
         } else {
             return 0;

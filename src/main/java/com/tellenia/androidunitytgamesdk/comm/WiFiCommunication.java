@@ -128,12 +128,12 @@ public class WiFiCommunication {
 	}
 
 	private void registerWIFI() {
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-		activity.registerReceiver(mWifiConnectReceiver, mIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+		activity.registerReceiver(mWifiConnectReceiver, intentFilter);
 	}
 
 	private final BroadcastReceiver mWifiConnectReceiver = new BroadcastReceiver() {
@@ -158,11 +158,11 @@ public class WiFiCommunication {
 				}
 			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 
-				int iTemp = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+				int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
 						WifiManager.WIFI_STATE_UNKNOWN);
 				Log.e(TAG, "+++++++-----------wifiStateReceiver------+++++++");
 
-				checkState(iTemp);
+				checkState(state);
 			} else if (action
 					.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 
@@ -181,14 +181,14 @@ public class WiFiCommunication {
 		}
 	};
 
-	public void checkState(int iTemp) {
-		if (iTemp == WifiManager.WIFI_STATE_ENABLING) {
+	public void checkState(int state) {
+		if (state == WifiManager.WIFI_STATE_ENABLING) {
 
-		} else if (iTemp == WifiManager.WIFI_STATE_ENABLED) {
+		} else if (state == WifiManager.WIFI_STATE_ENABLED) {
 
 			startDiscovery();
 
-		} else if (iTemp == WifiManager.WIFI_STATE_DISABLING) {
+		} else if (state == WifiManager.WIFI_STATE_DISABLING) {
 			// Raised whenever Wi-Fi goes down, so changeState drops any connection attempt that
 			// follows. While discovery runs, Wi-Fi is turned back on.
 			MainActivity.isNeedToStopWiFiConnect = true;
@@ -203,7 +203,7 @@ public class WiFiCommunication {
 			
 
 
-		} else if (iTemp == WifiManager.WIFI_STATE_DISABLED) {
+		} else if (state == WifiManager.WIFI_STATE_DISABLED) {
 			MainActivity.isNeedToStopWiFiConnect = true;
 			if (mWifiManager == null) {
 				mWifiManager = (WifiManager) activity
