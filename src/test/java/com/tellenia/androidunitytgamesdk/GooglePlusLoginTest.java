@@ -31,7 +31,7 @@ public class GooglePlusLoginTest {
         game = Game.start();
         shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).signatures =
                 new Signature[]{new Signature("cafebabe")};
-        shadowOf((LocationManager) game.getSystemService(LocationManager.class)).setProviderEnabled("network", true);
+        shadowOf(game.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         MainActivity.init(game);
     }
 
